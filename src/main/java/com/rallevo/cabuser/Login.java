@@ -30,6 +30,7 @@ import com.anthonycr.grant.PermissionsResultAction;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.rallevo.cabuser.common.SessionManager;
 
 import java.io.IOException;
@@ -410,7 +411,7 @@ public class Login extends AppCompatActivity {
         public String postData(Map data) {
             String x = "{\"result\":\"failed\"}";
             try {
-                x = HttpRequest.post("http://203.0.113.10/tictic/mobileapi/mobile.php").form(data).body();
+                x = HttpRequest.post(SessionManager.apiUrl()).form(data).body();
 
             } catch (Exception e) {
                 e.printStackTrace();

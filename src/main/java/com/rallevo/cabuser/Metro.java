@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.rallevo.cabuser.common.SessionManager;
 
 import java.util.LinkedHashMap;
@@ -334,7 +335,7 @@ public class Metro extends AppCompatActivity {
         public String postData(Map para) {
             String result="{\"result\":\"failed\"}";
             try{
-                HttpRequest request = HttpRequest.post("http://203.0.113.10/tictic/mobileapi/mobile.php")
+                HttpRequest request = HttpRequest.post(SessionManager.apiUrl())
                         .form(para);
                 result = request.body();
             }

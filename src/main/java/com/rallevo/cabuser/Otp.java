@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.rallevo.cabuser.common.SessionManager;
 
 import java.util.LinkedHashMap;
@@ -363,7 +364,7 @@ public class Otp extends AppCompatActivity {
         public String postData(Map data) {
             String response = "{\"result\":\"failed\"}";
             try {
-                response = HttpRequest.post("http://203.0.113.10/tictic/mobileapi/mobile.php")
+                response = HttpRequest.post(SessionManager.apiUrl())
                         .form(data)
                         .body();
 

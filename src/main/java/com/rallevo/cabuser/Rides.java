@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.rallevo.cabuser.Adapters.Rides_adapter;
 import com.rallevo.cabuser.Constructors.Noti;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.rallevo.cabuser.common.SessionManager;
 
 import java.util.ArrayList;
@@ -325,7 +326,7 @@ public class Rides extends AppCompatActivity {
         public String postData(Map data) {
             String response = "{\"result\":\"failed\"}";
             try {
-                String URL = "http://203.0.113.10/tictic/mobileapi/mobile.php";
+                String URL = SessionManager.apiUrl();
                 HttpRequest request = HttpRequest.post(URL).form(data);
                 response = request.body();
 
@@ -384,7 +385,7 @@ public class Rides extends AppCompatActivity {
         public String postData(Map data) {
             String response = "{\"result\":\"failed\"}";
             try {
-                String URL = "http://203.0.113.10/tictic/mobileapi/mobile.php";
+                String URL = SessionManager.apiUrl();
                 HttpRequest request = HttpRequest.post(URL).form(data);
                 response = request.body();
 

@@ -144,8 +144,8 @@ public class Rides_adapter extends ArrayAdapter<Noti> {
 
             }
 
-            // The activity's mapview runs first, then the route endpoints and status are stored
-            // and RideMap starts. "startRouting" is stored as "1" on every click.
+            // The activity's mapview stores the route and opens RideMap once; the route endpoints
+            // and status are then stored here too. "startRouting" is stored as "1" on every click.
             map.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -156,9 +156,13 @@ public class Rides_adapter extends ArrayAdapter<Noti> {
                     session.storeVal("end_lon", des_lo);
                     session.storeVal("ride_status", String.valueOf(ride_status));
                     session.storeVal("startRouting", "1");
+                }
+            });
 
-                    Intent intent = new Intent(con, RideMap.class);
-                    con.startActivity(intent);
+            mobileno.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ((Rides) con).callphone(user.mobileno);
                 }
             });
 

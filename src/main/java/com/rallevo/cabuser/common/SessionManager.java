@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.rallevo.cabuser.MainActivity;
+import com.rallevo.cabuser.Login;
 
 import java.util.HashMap;
 
@@ -39,6 +39,11 @@ public class SessionManager {
     public static final String USER_MOBILE = "mobile";
     public static final String USER_PREFIX = "prefix";
     public static final String USER_DIVISION = "division";
+    // The API address; the api.url system property points it at another server.
+    public static String apiUrl() {
+        return System.getProperty("api.url", "http://203.0.113.10/tictic/mobileapi/mobile.php");
+    }
+
     // Constructor
     public SessionManager(Context context){
         this._context = context;
@@ -105,7 +110,7 @@ public class SessionManager {
         if(!this.isLoggedIn()){
             // user is not logged in redirect him to Login Activity
             Log.d("session", "checkLogin return false");
-            Intent i = new Intent(_context, MainActivity.class);
+            Intent i = new Intent(_context, Login.class);
             // Closing all the Activities
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Add new Flag to start new Activity
