@@ -76,7 +76,7 @@ public class Login extends AppCompatActivity {
         if (session.isLoggedIn()) {
             Intent i = new Intent(con,MainActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
             finish();
         } else {
@@ -409,7 +409,7 @@ public class Login extends AppCompatActivity {
         }
 
         public String postData(Map data) {
-            String x = "{\"result\":\"failed\"}";
+            String x = "{\"result\":\"failed\",\"error\":\"Please make sure that you are connected to an Active Internet connection!\"}";
             try {
                 x = HttpRequest.post(SessionManager.apiUrl()).form(data).body();
 

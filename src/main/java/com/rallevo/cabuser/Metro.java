@@ -84,7 +84,7 @@ public class Metro extends AppCompatActivity {
         sub.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Integer.valueOf(seats.getText().toString())<=0){
+                if (!seats.getText().toString().matches("-?\\d+") || Integer.valueOf(seats.getText().toString())<=0){
                     popAlert.setTitle("Oops error found");
                     popAlert.setMessage("Seats are not available for the selected metro route..!!");
                     popAlert.setCancelable(true);

@@ -321,13 +321,13 @@ public class Otp extends AppCompatActivity {
                             session.storeVal("otpverified", "two");
                             Intent intent = new Intent(Otp.this, MainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                             finish();
                         }else{
                             Intent intent = new Intent(Otp.this, MainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                             finish();
 
@@ -362,7 +362,7 @@ public class Otp extends AppCompatActivity {
         }
 
         public String postData(Map data) {
-            String response = "{\"result\":\"failed\"}";
+            String response = "{\"result\":\"failed\",\"error\":\"Please make sure that you are connected to an Active Internet connection!\"}";
             try {
                 response = HttpRequest.post(SessionManager.apiUrl())
                         .form(data)

@@ -383,7 +383,7 @@ public class Rides extends AppCompatActivity {
         }
 
         public String postData(Map data) {
-            String response = "{\"result\":\"failed\"}";
+            String response = "{\"result\":\"failed\",\"error\":\"Please check your internet connection..!!\"}";
             try {
                 String URL = SessionManager.apiUrl();
                 HttpRequest request = HttpRequest.post(URL).form(data);

@@ -13,6 +13,7 @@ public class Splash extends Activity {
     // Duration of wait
     private static int SPLASH_TIME_OUT = 3000;
     SessionManager session;
+    Handler handler = new Handler();
     @Override
     protected void onCreate (Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -40,7 +41,7 @@ public class Splash extends Activity {
         session.removeVal("pck_latitude");
         session.removeVal("pck_longitude");
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // This method will be executed once the timer is over
@@ -63,5 +64,12 @@ public class Splash extends Activity {
                 }
             }
         }, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A rider who left before the delay ended is not sent on to the next screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

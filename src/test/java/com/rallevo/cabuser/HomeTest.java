@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.rallevo.cabuser.Adapters.Rides_adapter;
+import com.rallevo.cabuser.Constructors.Noti;
 import com.rallevo.cabuser.common.SessionManager;
 
 import java.util.Arrays;
@@ -173,8 +175,13 @@ public class HomeTest extends ApiTest {
     @Test
     public void cancelAsksAReasonThenCancelsOrShowsTheRefusal() throws Exception {
         Rides rides = Robolectric.buildActivity(Rides.class).setup().get();
-        row(rides, 0).findViewById(R.id.cancel_ride).performClick();
+        // A recycled row showing a ride whose status is no number cancels that ride.
+        ListView list = (ListView) rides.findViewById(R.id.exer);
+        ((Rides_adapter) list.getAdapter()).add(new Noti("2 km", "", "A", "B", "Ravi Kumar", "506", "9000000001", "1", "2", "3", "4", "null", "0"));
+        list.getAdapter().getView(5, row(rides, 0), list).findViewById(R.id.cancel_ride).performClick();
         Dialog reject = ShadowDialog.getLatestDialog();
+        assertEquals("506", text(reject.findViewById(android.R.id.content), R.id.rideid));
+        row(rides, 0).findViewById(R.id.cancel_ride).performClick();
         assertEquals("501", text(reject.findViewById(android.R.id.content), R.id.rideid));
         reject.findViewById(R.id.submit).performClick();
         assertEquals("Error: Reject reason cannot be empty..!!", alert());
@@ -188,10 +195,15 @@ public class HomeTest extends ApiTest {
         rides = Robolectric.buildActivity(Rides.class).setup().get();
         assertEquals("Ride Cancelled by You", text(row(rides, 0), R.id.ride_status));
         rides.changestatus("503", "5");
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.edtreason)).setText("Late");
-        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        reject = ShadowDialog.getLatestDialog();
+        ((TextView) reject.findViewById(R.id.edtreason)).setText("Late");
+        reject.findViewById(R.id.submit).performClick();
         idle();
         assertEquals("Warning: This ride can no longer be cancelled.", alert());
+        api.stop();
+        reject.findViewById(R.id.submit).performClick();
+        idle();
+        assertEquals("Warning: Please check your internet connection..!!", alert());
     }
 
     @Test
@@ -250,6 +262,13 @@ public class HomeTest extends ApiTest {
         pick(metro, R.id.loc, 1);
         pick(metro, R.id.time, 1);
         assertEquals("0", text(metro, R.id.seats));
+
+        // Back again, the times are the first route's while the seats come from the route chosen last.
+        metro = Robolectric.buildActivity(Metro.class).setup().get();
+        pick(metro, R.id.time, 2);
+        pick(metro, R.id.time, 2);
+        metro.findViewById(R.id.sub).performClick();
+        assertEquals("Oops error found: Seats are not available for the selected metro route..!!", alert());
     }
 
     @Test

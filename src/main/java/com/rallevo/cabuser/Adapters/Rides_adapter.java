@@ -55,8 +55,8 @@ public class Rides_adapter extends ArrayAdapter<Noti> {
         } else {
             final ViewHolder vholder = (ViewHolder) convertView.getTag();
         }
-        // Any exception here, such as a non-numeric status or a null field, is only logged. The
-        // row is then returned partly filled and without new click handlers.
+        // Any exception here, such as a null field, is only logged. The row is then returned
+        // partly filled and without new click handlers.
         try {
             TextView appoxdistance = (TextView) convertView.findViewById(R.id.distance);
             TextView time = (TextView) convertView.findViewById(R.id.booktime);
@@ -99,8 +99,9 @@ public class Rides_adapter extends ArrayAdapter<Noti> {
             mobileno.setText(user.mobileno);
 
             // Status codes 0 to 6 choose the label and whether cancel and price show. Any other
-            // value changes none of them, so a recycled row keeps its earlier state.
-            ride_status = Integer.parseInt(user.status);
+            // value, a status that is no number among them, changes none of them, so a recycled
+            // row keeps its earlier state.
+            ride_status = user.status.matches("-?\\d+") ? Integer.parseInt(user.status) : -1;
             Log.d("status", String.valueOf(ride_status));
             if (ride_status == 0) {
                 status.setText("Advance Booking");

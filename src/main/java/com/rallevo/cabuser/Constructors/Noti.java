@@ -2,7 +2,7 @@ package com.rallevo.cabuser.Constructors;
 
 /**
  * Plain holder for one ride. Every value is kept as text, including coordinates and status; the
- * adapter requires status to parse as an int.
+ * adapter treats a status that is no number as an unknown code.
  */
 public class Noti {
     public String id;
