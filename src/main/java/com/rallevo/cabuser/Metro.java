@@ -30,7 +30,7 @@ public class Metro extends AppCompatActivity {
     SessionManager session;
     public AlertDialog.Builder  popAlert;
     public AlertDialog.Builder  popAlertgo;
-    MaterialDialog dialog1,dialog2;
+    MaterialDialog seatsDialog,listDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class Metro extends AppCompatActivity {
 
             params.put("metro", "true");
 
-            params.put("username", session.getStrVal("username").toString());
+            params.put("username", session.getStrVal("username"));
 
             Log.d("params", params.toString());
 
@@ -75,8 +75,8 @@ public class Metro extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                Intent kl=new Intent(Metro.this,MainActivity.class);
-                                startActivity(kl);
+                                Intent intent=new Intent(Metro.this,MainActivity.class);
+                                startActivity(intent);
                                 finish();
                             }
                         });
@@ -130,7 +130,7 @@ public class Metro extends AppCompatActivity {
 
                     params.put("time", time.getText().toString());
 
-                    params.put("username", session.getStrVal("username").toString());
+                    params.put("username", session.getStrVal("username"));
 
                     Log.d("params", params.toString());
 
@@ -145,24 +145,24 @@ public class Metro extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    JSONArray lo = new JSONArray(session.getStrVal("mettimes"));
-                    String[] searchby = new String[lo.length()];
-                    for (int k = 0; k < lo.length(); k++) {
+                    JSONArray times = new JSONArray(session.getStrVal("mettimes"));
+                    String[] items = new String[times.length()];
+                    for (int k = 0; k < times.length(); k++) {
 
-                        searchby[k] = lo.getString(k);
+                        items[k] = times.getString(k);
                     }
-                    dialog2 = new MaterialDialog.Builder(Metro.this)
+                    listDialog = new MaterialDialog.Builder(Metro.this)
                             .title("Select Location")
-                            .items(searchby)
+                            .items(items)
                             .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                     try {
-                                        JSONArray av = new JSONArray(session.getStrVal("avlseats"));
-                                        seats.setText(av.getString(which));
+                                        JSONArray available = new JSONArray(session.getStrVal("avlseats"));
+                                        seats.setText(available.getString(which));
                                     }
-                                    catch (Exception jlk){
-                                        seats.setText(jlk.toString());
+                                    catch (Exception e){
+                                        seats.setText(e.toString());
                                     }
                                     time.setText(text.toString());
                                     if (session.haveNetworkConnection()) {
@@ -204,15 +204,15 @@ public class Metro extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                   JSONArray lo = new JSONArray(session.getStrVal("metrolocation"));
-                    String[] searchby = new String[lo.length()];
-                    for (int k = 0; k < lo.length(); k++) {
+                   JSONArray locations = new JSONArray(session.getStrVal("metrolocation"));
+                    String[] items = new String[locations.length()];
+                    for (int k = 0; k < locations.length(); k++) {
 
-                        searchby[k] = lo.getString(k);
+                        items[k] = locations.getString(k);
                     }
-                    dialog2 = new MaterialDialog.Builder(Metro.this)
+                    listDialog = new MaterialDialog.Builder(Metro.this)
                             .title("Select Location")
-                            .items(searchby)
+                            .items(items)
                             .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -227,9 +227,9 @@ public class Metro extends AppCompatActivity {
 
                                         params.put("gettime", "true");
                                         // metro ids are stored comma-separated in the same order as the locations
-                                        String ig[]=session.getStrVal("metroid").split(",");
-                                        session.storeVal("selmid", ig[which]);
-                                        params.put("mid", ig[which]);
+                                        String mids[]=session.getStrVal("metroid").split(",");
+                                        session.storeVal("selmid", mids[which]);
+                                        params.put("mid", mids[which]);
 
                                         Log.d("params", params.toString());
 
@@ -254,15 +254,14 @@ public class Metro extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    int j = Integer.valueOf(seats.getText().toString());
-                    String[] searchby = new String[j];
-                    for (int k = 0; k < j; k++) {
-                        int y=k+1;
-                        searchby[k] = String.valueOf(y);
+                    int free = Integer.valueOf(seats.getText().toString());
+                    String[] items = new String[free];
+                    for (int k = 0; k < free; k++) {
+                        items[k] = String.valueOf(k + 1);
                     }
-                    dialog1 = new MaterialDialog.Builder(Metro.this)
+                    seatsDialog = new MaterialDialog.Builder(Metro.this)
                             .title("Select Seats")
-                            .items(searchby)
+                            .items(items)
                             .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -280,8 +279,8 @@ public class Metro extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent lop=new Intent(this,MainActivity.class);
-        startActivity(lop);
+        Intent intent=new Intent(this,MainActivity.class);
+        startActivity(intent);
         finish();
     }
     private class webService extends AsyncTask<Map, Integer, String> {
@@ -301,22 +300,22 @@ public class Metro extends AppCompatActivity {
             progress.dismiss();
             Log.d("webService", "HTTP Request Result: " + result);
             try{
-                JSONObject jlk=new JSONObject(result);
-                String datares=jlk.getString("result");
+                JSONObject json=new JSONObject(result);
+                String datares=json.getString("result");
                 if (datares.trim().equals("success")){
-                    if (jlk.has("metloc")) {
-                        session.storeVal("metrolocation", jlk.getString("metloc"));
-                        session.storeVal("metrotime", jlk.getString("mettime"));
-                        session.storeVal("metroid", jlk.getString("metid"));
-                        session.storeVal("metroseats", jlk.getString("metseats"));
+                    if (json.has("metloc")) {
+                        session.storeVal("metrolocation", json.getString("metloc"));
+                        session.storeVal("metrotime", json.getString("mettime"));
+                        session.storeVal("metroid", json.getString("metid"));
+                        session.storeVal("metroseats", json.getString("metseats"));
                     }
-                    if (jlk.has("mettime")) {
-                        session.storeVal("mettimes", jlk.getString("mettime"));
+                    if (json.has("mettime")) {
+                        session.storeVal("mettimes", json.getString("mettime"));
                     }
-                    if (jlk.has("metseats")) {
-                        session.storeVal("avlseats", jlk.getString("metseats"));
+                    if (json.has("metseats")) {
+                        session.storeVal("avlseats", json.getString("metseats"));
                     }
-                    if (jlk.has("addmetro")){
+                    if (json.has("addmetro")){
                         popAlertgo.setTitle("Information");
                         popAlertgo.setMessage("Request for Metro ride has been posted sucessfully..!");
                         popAlertgo.setCancelable(true);
@@ -332,15 +331,15 @@ public class Metro extends AppCompatActivity {
         protected void onProgressUpdate(Integer... progress) {
 
         }
-        public String postData(Map para) {
+        public String postData(Map data) {
             String result="{\"result\":\"failed\"}";
             try{
-                HttpRequest request = HttpRequest.post(SessionManager.apiUrl())
-                        .form(para);
-                result = request.body();
+                result = HttpRequest.post(SessionManager.apiUrl())
+                        .form(data)
+                        .body();
             }
-            catch (Exception jl){
-                jl.printStackTrace();
+            catch (Exception e){
+                e.printStackTrace();
             }
             return result;
         }
