@@ -40,13 +40,13 @@ public class Rides extends AppCompatActivity {
     Context con;
     ListView clist;
     ProgressDialog progress;
-    Rides_adapter conadapter;
-    public AlertDialog.Builder popAlert,popAlert1;
+    Rides_adapter adapter;
+    public AlertDialog.Builder popAlert,popAlertgo;
     private SessionManager session;
     Dialog rejectcab;
     EditText edtreason;
     TextView rideid;
-    Button book;
+    Button submit;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,8 +62,8 @@ public class Rides extends AppCompatActivity {
         rejectcab.setCancelable(true);
         edtreason = (EditText)rejectcab.findViewById(R.id.edtreason);
         rideid = (TextView) rejectcab.findViewById(R.id.rideid);
-        book = (Button) rejectcab.findViewById(R.id.submit);
-        book.setOnClickListener(new View.OnClickListener() {
+        submit = (Button) rejectcab.findViewById(R.id.submit);
+        submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(edtreason.getText().length() == 0) {
@@ -88,7 +88,7 @@ public class Rides extends AppCompatActivity {
                         params.put("username", session.getStrVal("username"));
                         session.storeVal("ridestat","0");
                         session.storeVal("canclride", "1");
-                        new webService1().execute(params);
+                        new rejectWebService().execute(params);
                         Log.d("params", params.toString());
                     } else {
                         popAlert.setTitle("Connectivity Issues");
@@ -116,15 +116,15 @@ public class Rides extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         });
-        popAlert1 = new AlertDialog.Builder(Rides.this);
-        popAlert1
+        popAlertgo = new AlertDialog.Builder(Rides.this);
+        popAlertgo
                 .setCancelable(true)
                 .setNeutralButton("Ok. Got it!",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                Intent ml = new Intent(Rides.this,MainActivity.class);
-                                startActivity(ml); finish();
+                                Intent intent = new Intent(Rides.this,MainActivity.class);
+                                startActivity(intent); finish();
                             }
                         });
 
@@ -185,17 +185,17 @@ public class Rides extends AppCompatActivity {
             }
         }
         else if(status.equals("5")){
-            rideid.setText(id.toString());
+            rideid.setText(id);
             rejectcab.show();
         }
     }
 
     public void mapview(String start_lat, String start_lon, String end_lat, String end_lon, String rid) {
         session.storeVal("bookingrideid", rid);
-        session.storeVal("start_lat", start_lat.toString());
-        session.storeVal("start_lon", start_lon.toString());
-        session.storeVal("end_lat", end_lat.toString());
-        session.storeVal("end_lon", end_lon.toString());
+        session.storeVal("start_lat", start_lat);
+        session.storeVal("start_lon", start_lon);
+        session.storeVal("end_lat", end_lat);
+        session.storeVal("end_lon", end_lon);
         session.storeVal("startRouting","1");
         Intent intent = new Intent(con, RideMap.class);
         startActivity(intent);
@@ -213,8 +213,8 @@ public class Rides extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         if (item.getItemId() == R.id.back) {
-            Intent iop = new Intent(this,MainActivity.class);
-            startActivity(iop) ;
+            Intent intent = new Intent(this,MainActivity.class);
+            startActivity(intent) ;
             finish();
         }
 
@@ -243,29 +243,27 @@ public class Rides extends AppCompatActivity {
                 // Proceed only if the server reported success
                 if (result.getString("result").trim().equals("success")) {
 
-                    JSONObject result1 = new JSONObject(response);
-
-                    if (!result1.has("appoxdistance")) {
+                    if (!result.has("appoxdistance")) {
                         fil.setVisibility(View.VISIBLE);
                     }
                     else {
                         fil.setVisibility(View.GONE);
                     }
 
-                    if(result1.has("appoxdistance")) {
-                        JSONArray appoxdistance = result1.getJSONArray("appoxdistance");
-                        JSONArray time = result1.getJSONArray("timestamp");
-                        JSONArray fromloc = result1.getJSONArray("form_address");
-                        JSONArray toloc = result1.getJSONArray("to_address");
-                        JSONArray customername = result1.getJSONArray("user_name");
-                        JSONArray id = result1.getJSONArray("id");
-                        JSONArray mobileno = result1.getJSONArray("usermobile");
-                        JSONArray frm_lat = result1.getJSONArray("from_latitude");
-                        JSONArray frm_lon = result1.getJSONArray("from_longitude");
-                        JSONArray to_lat = result1.getJSONArray("to_latitude");
-                        JSONArray to_lon = result1.getJSONArray("to_longitude");
-                        JSONArray status = result1.getJSONArray("status");
-                        JSONArray price = result1.getJSONArray("price");
+                    if(result.has("appoxdistance")) {
+                        JSONArray appoxdistance = result.getJSONArray("appoxdistance");
+                        JSONArray time = result.getJSONArray("timestamp");
+                        JSONArray fromloc = result.getJSONArray("form_address");
+                        JSONArray toloc = result.getJSONArray("to_address");
+                        JSONArray customername = result.getJSONArray("user_name");
+                        JSONArray id = result.getJSONArray("id");
+                        JSONArray mobileno = result.getJSONArray("usermobile");
+                        JSONArray frm_lat = result.getJSONArray("from_latitude");
+                        JSONArray frm_lon = result.getJSONArray("from_longitude");
+                        JSONArray to_lat = result.getJSONArray("to_latitude");
+                        JSONArray to_lon = result.getJSONArray("to_longitude");
+                        JSONArray status = result.getJSONArray("status");
+                        JSONArray price = result.getJSONArray("price");
 
                         if (id.length() != 0) {
                             clist.setVisibility(View.VISIBLE);
@@ -293,19 +291,19 @@ public class Rides extends AppCompatActivity {
 
 
                             try {
-                                conadapter = new Rides_adapter(con, val);
-                                clist.setAdapter(conadapter);
+                                adapter = new Rides_adapter(con, val);
+                                clist.setAdapter(adapter);
                             } catch (Exception e) {
                                 Log.d("Error3", e.toString());
                             }
                         }
                     }
-                    else if(result1.has("rideupdate")){
+                    else if(result.has("rideupdate")){
                         popAlert.setTitle("Information");
-                        if (result1.getString("status").equals("2")) {
+                        if (result.getString("status").equals("2")) {
                             popAlert.setMessage("Driver assigned sucessfully..!");
                         }
-                        else if (result1.getString("status").equals("10")) {
+                        else if (result.getString("status").equals("10")) {
                             popAlert.setMessage("Ride rejected sucessfully..!");
                         }
                         popAlert.setCancelable(true);
@@ -326,9 +324,7 @@ public class Rides extends AppCompatActivity {
         public String postData(Map data) {
             String response = "{\"result\":\"failed\"}";
             try {
-                String URL = SessionManager.apiUrl();
-                HttpRequest request = HttpRequest.post(URL).form(data);
-                response = request.body();
+                response = HttpRequest.post(SessionManager.apiUrl()).form(data).body();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -341,7 +337,7 @@ public class Rides extends AppCompatActivity {
         }
     }
 
-    private class webService1 extends AsyncTask<Map, Integer, String> {
+    private class rejectWebService extends AsyncTask<Map, Integer, String> {
         @Override
         protected String doInBackground(Map... params) {
             return postData(params[0]);
@@ -363,18 +359,18 @@ public class Rides extends AppCompatActivity {
 
                 if (result.getString("result").trim().equals("success")) {
                     rejectcab.dismiss();
-                    popAlert1.setTitle("Information");
-                    popAlert1.setMessage("Rides cancelled sucessfully");
-                    popAlert1.setCancelable(true);
+                    popAlertgo.setTitle("Information");
+                    popAlertgo.setMessage("Rides cancelled sucessfully");
+                    popAlertgo.setCancelable(true);
                     // Displaying alert message
-                    popAlert1.show();
+                    popAlertgo.show();
                 }
                 else {
-                    popAlert1.setTitle("Warning");
-                    popAlert1.setMessage(result.getString("error"));
-                    popAlert1.setCancelable(true);
+                    popAlertgo.setTitle("Warning");
+                    popAlertgo.setMessage(result.getString("error"));
+                    popAlertgo.setCancelable(true);
                     // Displaying alert message
-                    popAlert1.show();
+                    popAlertgo.show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -385,9 +381,7 @@ public class Rides extends AppCompatActivity {
         public String postData(Map data) {
             String response = "{\"result\":\"failed\",\"error\":\"Please check your internet connection..!!\"}";
             try {
-                String URL = SessionManager.apiUrl();
-                HttpRequest request = HttpRequest.post(URL).form(data);
-                response = request.body();
+                response = HttpRequest.post(SessionManager.apiUrl()).form(data).body();
 
             } catch (Exception e) {
                 e.printStackTrace();
