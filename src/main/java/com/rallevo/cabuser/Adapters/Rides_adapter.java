@@ -26,8 +26,8 @@ import java.util.ArrayList;
 public class Rides_adapter extends ArrayAdapter<Noti> {
     Context con;
 
-    public Rides_adapter(Context context, ArrayList<Noti> users) {
-        super(context, R.layout.ride_short, users);
+    public Rides_adapter(Context context, ArrayList<Noti> rides) {
+        super(context, R.layout.ride_short, rides);
         con = context;
     }
 
@@ -42,18 +42,15 @@ public class Rides_adapter extends ArrayAdapter<Noti> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
 
-        final ViewHolder viewHolder = new ViewHolder();
         session = new SessionManager(con);
         // Get the data item for this position
-        Noti user = getItem(position);
+        Noti ride = getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
             // Recycled rows are not inflated again, so every field set below must be set for each
             // position, or the previous row's value stays visible.
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.ride_short, parent, false);
 
-        } else {
-            final ViewHolder vholder = (ViewHolder) convertView.getTag();
         }
         // Any exception here, such as a null field, is only logged. The row is then returned
         // partly filled and without new click handlers.
@@ -69,18 +66,18 @@ public class Rides_adapter extends ArrayAdapter<Noti> {
             TextView status = (TextView) convertView.findViewById(R.id.ride_status);
             TextView price = (TextView) convertView.findViewById(R.id.price);
 
-            final String str_l, str_lo, des_l, des_lo;
+            final String start_lat, start_lon, end_lat, end_lon;
             final int ride_status;
-            str_l = String.valueOf(user.frm_lat);
-            str_lo = String.valueOf(user.frm_lon);
-            des_l = String.valueOf(user.to_lat);
-            des_lo = String.valueOf(user.to_lon);
+            start_lat = String.valueOf(ride.frm_lat);
+            start_lon = String.valueOf(ride.frm_lon);
+            end_lat = String.valueOf(ride.to_lat);
+            end_lon = String.valueOf(ride.to_lon);
 
-            appoxdistance.setText(user.appoxdistance);
-            time.setText(user.time);
-            price.setText(String.valueOf(user.perkm));
+            appoxdistance.setText(ride.appoxdistance);
+            time.setText(ride.time);
+            price.setText(String.valueOf(ride.perkm));
 
-            String locfrom = user.fromloc, locto = user.toloc;
+            String locfrom = ride.fromloc, locto = ride.toloc;
             // Addresses longer than 30 characters are cut to 30 plus "..", so a 45-character
             // address shows as 32 characters. An address of exactly 30 is kept as is.
             if(locfrom.length() > 30) {
@@ -91,17 +88,17 @@ public class Rides_adapter extends ArrayAdapter<Noti> {
             }
             fromloc.setText(locfrom);
             toloc.setText(locto);
-            customername.setText(user.customername);
+            customername.setText(ride.customername);
 
-            final String rideid = user.id.toString();
+            final String rideid = ride.id.toString();
 
-            user.mobileno.toString();
-            mobileno.setText(user.mobileno);
+            ride.mobileno.toString();
+            mobileno.setText(ride.mobileno);
 
             // Status codes 0 to 6 choose the label and whether cancel and price show. Any other
             // value, a status that is no number among them, changes none of them, so a recycled
             // row keeps its earlier state.
-            ride_status = user.status.matches("-?\\d+") ? Integer.parseInt(user.status) : -1;
+            ride_status = ride.status.matches("-?\\d+") ? Integer.parseInt(ride.status) : -1;
             Log.d("status", String.valueOf(ride_status));
             if (ride_status == 0) {
                 status.setText("Advance Booking");
@@ -150,11 +147,11 @@ public class Rides_adapter extends ArrayAdapter<Noti> {
             map.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((Rides) con).mapview(str_l, str_lo, des_l, des_lo, rideid);
-                    session.storeVal("start_lat", str_l);
-                    session.storeVal("start_lon", str_lo);
-                    session.storeVal("end_lat", des_l);
-                    session.storeVal("end_lon", des_lo);
+                    ((Rides) con).mapview(start_lat, start_lon, end_lat, end_lon, rideid);
+                    session.storeVal("start_lat", start_lat);
+                    session.storeVal("start_lon", start_lon);
+                    session.storeVal("end_lat", end_lat);
+                    session.storeVal("end_lon", end_lon);
                     session.storeVal("ride_status", String.valueOf(ride_status));
                     session.storeVal("startRouting", "1");
                 }
@@ -163,7 +160,7 @@ public class Rides_adapter extends ArrayAdapter<Noti> {
             mobileno.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((Rides) con).callphone(user.mobileno);
+                    ((Rides) con).callphone(ride.mobileno);
                 }
             });
 
