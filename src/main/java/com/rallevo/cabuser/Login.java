@@ -132,7 +132,7 @@ public class Login extends AppCompatActivity {
                             gcm = GoogleCloudMessaging.getInstance(con);
                             regid = getRegistrationId(con);
                             if (regid.isEmpty()) {
-                                new webService1().execute();
+                                new gcmRegistration().execute();
                             }else{
                                 login();
                             }
@@ -153,7 +153,7 @@ public class Login extends AppCompatActivity {
             forgot_sub.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         PermissionsManager.getInstance().requestAllManifestPermissionsIfNecessary(Login.this, new PermissionsResultAction() {
                             @Override
                             public void onGranted() {
@@ -286,7 +286,7 @@ public class Login extends AppCompatActivity {
     // login the user with the entered mobile and password
     // check for build version
     public void login(){
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             Log.d("password","inside lollipop");
             PermissionsManager.getInstance().requestAllManifestPermissionsIfNecessary(this, new PermissionsResultAction() {
                 @Override
@@ -301,8 +301,7 @@ public class Login extends AppCompatActivity {
                         params.put("mobile", mbl.getText().toString());
                         params.put("password", pwd.getText().toString());
                         params.put("gcmregid",regid);
-                        String Deviceinfo = getImei();
-                        params.put("deviceinfo",Deviceinfo);
+                        params.put("deviceinfo",getImei());
                         new webService().execute(params);
                     } else {
                         popAlert.setTitle("Connectivity Issues");
@@ -330,8 +329,7 @@ public class Login extends AppCompatActivity {
                 params.put("mobile", mbl.getText().toString());
                 params.put("password", pwd.getText().toString());
                 params.put("gcmregid",regid);
-                String Deviceinfo = getImei();
-                params.put("deviceinfo",Deviceinfo);
+                params.put("deviceinfo",getImei());
                 new webService().execute(params);
             } else {
                 popAlert.setTitle("Connectivity Issues");
@@ -364,7 +362,7 @@ public class Login extends AppCompatActivity {
                 String res = result.getString("result");
                 if(res.trim().equals("success")) {
 
-                    if(result.getString("operation").toString().equals("login")) {
+                    if(result.getString("operation").equals("login")) {
                         session.storeVal("userlevel",result.getString("userlevel"));
                         session.storeVal("username",result.getString("username"));
                         session.storeVal("email",result.getString("email"));
@@ -379,7 +377,7 @@ public class Login extends AppCompatActivity {
                         Intent i = new Intent(con, MainActivity.class);
                         startActivity(i);
                         finish();
-                    } else if (result.getString("operation").toString().equals("otp")) {
+                    } else if (result.getString("operation").equals("otp")) {
                         Log.d("password", result.getString("username"));
                         session.storeVal("mobile", result.getString("mobile"));
                         session.storeVal("username", result.getString("username"));
@@ -409,18 +407,18 @@ public class Login extends AppCompatActivity {
         }
 
         public String postData(Map data) {
-            String x = "{\"result\":\"failed\",\"error\":\"Please make sure that you are connected to an Active Internet connection!\"}";
+            String response = "{\"result\":\"failed\",\"error\":\"Please make sure that you are connected to an Active Internet connection!\"}";
             try {
-                x = HttpRequest.post(SessionManager.apiUrl()).form(data).body();
+                response = HttpRequest.post(SessionManager.apiUrl()).form(data).body();
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return x;
+            return response;
         }
     }
 
-    private class webService1 extends AsyncTask<Map, Integer, String> {
+    private class gcmRegistration extends AsyncTask<Map, Integer, String> {
         @Override
         protected String doInBackground(Map... maps) {
             try {

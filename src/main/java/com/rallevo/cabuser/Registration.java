@@ -101,13 +101,13 @@ public class Registration extends AppCompatActivity {
     private class webService extends AsyncTask<Map, Integer, String> {
         @Override
         protected String doInBackground(Map... maps) {
-            String x = "{\"result\":\"failed\",\"error\":\"Please make sure that you are connected to an Active Internet connection!\"}";
+            String response = "{\"result\":\"failed\",\"error\":\"Please make sure that you are connected to an Active Internet connection!\"}";
             try {
-                x = HttpRequest.post(SessionManager.apiUrl()).form(maps[0]).body();
+                response = HttpRequest.post(SessionManager.apiUrl()).form(maps[0]).body();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return x;
+            return response;
         }
 
         @Override
