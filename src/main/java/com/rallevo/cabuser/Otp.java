@@ -70,8 +70,8 @@ public class Otp extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                Intent pl=new Intent(Otp.this,Login.class);
-                                startActivity(pl);
+                                Intent intent=new Intent(Otp.this,Login.class);
+                                startActivity(intent);
                                 finish();
                             }
                         });
@@ -85,8 +85,8 @@ public class Otp extends AppCompatActivity {
 
                                 session.storeVal("mobile", session.getStrVal("newmobile"));
 
-                                Intent pl=new Intent(Otp.this, profile_upadte.class);
-                                startActivity(pl);
+                                Intent intent=new Intent(Otp.this, profile_upadte.class);
+                                startActivity(intent);
                                 finish();
 
                             }
@@ -196,7 +196,7 @@ public class Otp extends AppCompatActivity {
         Log.d("Otp",""+otac_s.length());
         if(otac_s.length()!=0 && otac_s.equals(session.getStrVal("otp"))){
             if (session.haveNetworkConnection()) {
-                if(session.getStrVal("optstat").toString().equals("reg")){
+                if(session.getStrVal("optstat").equals("reg")){
                     progDialog = ProgressDialog.show(this, "Requesting Our Server", "Verifying OTP...", true);
                     progDialog.setProgress(0);
                     progDialog.setCancelable(true);
@@ -206,7 +206,7 @@ public class Otp extends AppCompatActivity {
                     params.put("otp", otac_s);
                     new webService().execute(params);
                 }
-                else if(session.getStrVal("optstat").toString().equals("mobile")){
+                else if(session.getStrVal("optstat").equals("mobile")){
                     progDialog = ProgressDialog.show(this, "Requesting Our Server", "Updating new mobile no...", true);
                     progDialog.setProgress(0);
                     progDialog.setCancelable(true);
@@ -266,7 +266,7 @@ public class Otp extends AppCompatActivity {
 
     private String getImei() {
         TelephonyManager mTelephonyMgr;
-        mTelephonyMgr = (TelephonyManager) getSystemService("phone");
+        mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return mTelephonyMgr.getDeviceId();
     }
 
@@ -378,8 +378,8 @@ public class Otp extends AppCompatActivity {
 
     @Override
     public void onBackPressed(){
-        Intent op=new Intent(con,Login.class);
-        startActivity(op);
+        Intent intent=new Intent(con,Login.class);
+        startActivity(intent);
         finish();
 
     }

@@ -27,7 +27,7 @@ public class SessionManager {
     // Context
     Context _context;
     // Shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     // Sharedpref file name
     public static final String PREF_NAME = "com.rallevo.cabuser";
     // All Shared Preferences Keys
@@ -47,7 +47,6 @@ public class SessionManager {
     // Constructor
     public SessionManager(Context context){
         this._context = context;
-        // PRIVATE_MODE 0 is the value of Context.MODE_PRIVATE.
         pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }
@@ -105,7 +104,7 @@ public class SessionManager {
     }
 
     public void checkLogin(){
-        Log.d("session", "checkLogin: "+IS_LOGIN.toString());
+        Log.d("session", "checkLogin: "+IS_LOGIN);
         // Check login status
         if(!this.isLoggedIn()){
             // user is not logged in redirect him to Login Activity
