@@ -86,14 +86,14 @@ public class LocationSearch extends FragmentActivity implements GoogleApiClient.
                                 // closes.
                                 if(session.getStrVal("type").equals("pick"))
                                 {
-                                    session.storeVal("pick", location_1.getString("location").toString());
+                                    session.storeVal("pick", location_1.getString("location"));
                                     session.storeVal("pck_locations", location_1.getString("location"));
                                     session.storeVal("pck_latitude", String.valueOf(location_1.getDouble("latitude")));
                                     session.storeVal("pck_longitude", String.valueOf(location_1.getDouble("longitude")));
                                 }
                                 else if(session.getStrVal("type").equals("drp"))
                                 {
-                                    session.storeVal("drp", location_1.getString("location").toString());
+                                    session.storeVal("drp", location_1.getString("location"));
                                     session.storeVal("drp_locations",location_1.getString("location"));
                                     session.storeVal("drp_latitude",String.valueOf(location_1.getDouble("latitude")));
                                     session.storeVal("drp_longitude",String.valueOf(location_1.getDouble("longitude")));
@@ -124,14 +124,14 @@ public class LocationSearch extends FragmentActivity implements GoogleApiClient.
                             try {
                                 if(session.getStrVal("type").equals("pick"))
                                 {
-                                    session.storeVal("pick", location_2.getString("location").toString());
+                                    session.storeVal("pick", location_2.getString("location"));
                                     session.storeVal("pck_locations", location_2.getString("location"));
                                     session.storeVal("pck_latitude", String.valueOf(location_2.getDouble("latitude")));
                                     session.storeVal("pck_longitude", String.valueOf(location_2.getDouble("longitude")));
                                 }
                                 else if(session.getStrVal("type").equals("drp"))
                                 {
-                                    session.storeVal("drp", location_2.getString("location").toString());
+                                    session.storeVal("drp", location_2.getString("location"));
                                     session.storeVal("drp_locations",location_2.getString("location"));
                                     session.storeVal("drp_latitude",String.valueOf(location_2.getDouble("latitude")));
                                     session.storeVal("drp_longitude",String.valueOf(location_2.getDouble("longitude")));
@@ -160,14 +160,14 @@ public class LocationSearch extends FragmentActivity implements GoogleApiClient.
                             try {
                                 if(session.getStrVal("type").equals("pick"))
                                 {
-                                    session.storeVal("pick", location_3.getString("location").toString());
+                                    session.storeVal("pick", location_3.getString("location"));
                                     session.storeVal("pck_locations", location_3.getString("location"));
                                     session.storeVal("pck_latitude", String.valueOf(location_3.getDouble("latitude")));
                                     session.storeVal("pck_longitude", String.valueOf(location_3.getDouble("longitude")));
                                 }
                                 else if(session.getStrVal("type").equals("drp"))
                                 {
-                                    session.storeVal("drp", location_3.getString("location").toString());
+                                    session.storeVal("drp", location_3.getString("location"));
                                     session.storeVal("drp_locations",location_3.getString("location"));
                                     session.storeVal("drp_latitude",String.valueOf(location_3.getDouble("latitude")));
                                     session.storeVal("drp_longitude",String.valueOf(location_3.getDouble("longitude")));
